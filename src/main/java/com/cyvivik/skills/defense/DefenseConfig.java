@@ -1,0 +1,50 @@
+/*
+ * Reads the defense skill's enabled flag, id, display name and level cap from the defense section
+ * of defense.yml in the plugin data folder into an immutable object. A missing file, section or
+ * key falls back to a built-in default, and nothing is written back to disk.
+ */
+package com.cyvivik.skills.defense;
+
+import java.io.File;
+
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class DefenseConfig {
+    private final boolean enabled;
+    private final String skillId;
+    private final String displayName;
+    private final int maxLevel;
+
+    private DefenseConfig(boolean enabled, String skillId, String displayName, int maxLevel) {
+        this.enabled = enabled;
+        this.skillId = skillId;
+        this.displayName = displayName;
+        // A configured cap of zero or below becomes 1, so max_level: -5 yields 1, while 99 passes
+        // through unchanged.
+        this.maxLevel = Math.max(1, maxLevel);
+    }
+
+    public static DefenseConfig load(JavaPlugin plugin) {
+        File file = new File(plugin.getDataFolder(), "defense.yml");
+        FileConfiguration cfg = YamlConfiguration.loadConfiguration(file);
+        ConfigurationSection root = cfg.getConfigurationSection("defense");
+        // The section is created only in memory so the reads below need no null checks and return
+        // their defaults; the file is never saved.
+        if (root == null) root = cfg.createSection("defense");
+
+        boolean enabled = root.getBoolean("enabled", true);
+        String skillId = root.getString("skill_id", "defense");
+        String displayName = root.getString("display_name", "Defense");
+        int maxLevel = root.getInt("max_level", 99);
+
+        return new DefenseConfig(enabled, skillId, displayName, maxLevel);
+    }
+
+    public boolean isEnabled(){ return enabled; }
+    public String getSkillId(){ return skillId; }
+    public String getDisplayName(){ return displayName; }
+    public int getMaxLevel(){ return maxLevel; }
+}

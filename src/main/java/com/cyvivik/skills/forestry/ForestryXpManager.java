@@ -1,0 +1,25 @@
+package com.cyvivik.skills.forestry;
+
+import com.cyvivik.skills.data.SkillsDataManager;
+
+import java.util.UUID;
+
+public final class ForestryXpManager {
+
+    private final SkillsDataManager data;
+    private final String skillId;
+
+    public ForestryXpManager(SkillsDataManager data, String skillId) {
+        this.data = data;
+        this.skillId = skillId;
+    }
+
+    public long addXp(UUID playerId, long delta) {
+        if (delta <= 0) return getTotalXp(playerId);
+        return data.addXp(playerId, skillId, delta);
+    }
+
+    public long getTotalXp(UUID playerId) {
+        return data.getTotalXp(playerId, skillId);
+    }
+}
