@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (called members only); see stubs/paper/README in the project README.
+package org.bukkit;
+
+public interface Registry<T extends Keyed> extends Iterable<T> {
+    T get(NamespacedKey key);
+}

@@ -1,0 +1,36 @@
+// Stand-in for Paper's API (called members only), backed by the in-memory server in stubs.server.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+
+import java.util.List;
+import java.util.UUID;
+
+public interface World {
+    String getName();
+
+    UUID getUID();
+
+    long getSeed();
+
+    int getMinHeight();
+
+    int getMaxHeight();
+
+    Block getBlockAt(int x, int y, int z);
+
+    Block getBlockAt(Location location);
+
+    int getHighestBlockYAt(int x, int z);
+
+    boolean isChunkLoaded(int x, int z);
+
+    Chunk getChunkAt(int x, int z);
+
+    List<Player> getPlayers();
+
+    Entity spawnEntity(Location location, EntityType type);
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's API (called members only), backed by the in-memory server in stubs.server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
+
+import java.util.List;
+
+public class EntityDeathEvent extends Event {
+    private final LivingEntity entity;
+    private final List<ItemStack> drops;
+
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) { this.entity = entity; this.drops = drops; }
+
+    public LivingEntity getEntity() { return entity; }
+
+    public List<ItemStack> getDrops() { return drops; }
+}
