@@ -797,6 +797,7 @@ public final class RunestoneSkills extends JavaPlugin {
         if (!cfg.contains("updater.check_on_startup")) { cfg.set("updater.check_on_startup", true); changed = true; }
         if (!cfg.contains("updater.check_interval_minutes")) { cfg.set("updater.check_interval_minutes", 360); changed = true; }
         if (!cfg.contains("updater.notify_ops")) { cfg.set("updater.notify_ops", true); changed = true; }
+        if (!cfg.contains("updater.api_url")) { cfg.set("updater.api_url", "https://hangar.papermc.io/api/v1"); changed = true; }
         if (changed) {
             if (getDataFolder() != null && !getDataFolder().exists()) getDataFolder().mkdirs();
             saveConfig();
@@ -855,9 +856,10 @@ public final class RunestoneSkills extends JavaPlugin {
     }
 
     private String fetchLatestVersion(String slug) {
+        String api = getConfig().getString("updater.api_url", "https://hangar.papermc.io/api/v1");
         String[] urls = new String[] {
-                "https://hangar.papermc.io/api/v1/projects/" + slug + "/versions/latest?channel=Release&platform=paper",
-                "https://hangar.papermc.io/api/v1/projects/" + slug + "/versions?limit=1"
+                api + "/projects/" + slug + "/versions/latest?channel=Release&platform=paper",
+                api + "/projects/" + slug + "/versions?limit=1"
         };
         java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder()
                 .connectTimeout(java.time.Duration.ofSeconds(5))
@@ -924,7 +926,7 @@ public final class RunestoneSkills extends JavaPlugin {
     }
 
     private boolean downloadToUpdateFolder(String slug, String version) {
-        String url = "https://hangar.papermc.io/api/v1/projects/" + slug + "/versions/" + version + "/download?platform=paper";
+        String url = getConfig().getString("updater.api_url", "https://hangar.papermc.io/api/v1") + "/projects/" + slug + "/versions/" + version + "/download?platform=paper";
         try {
             java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder()
                     .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
