@@ -103,7 +103,8 @@ public class StubEntity implements org.bukkit.entity.Entity {
         @Override public ItemStack getItemStack() { return stack; }
     }
 
-    static final class Hook extends StubEntity implements FishHook {
+    /** Public, as the server's hook class is, so callers may look its methods up reflectively. */
+    public static final class Hook extends StubEntity implements FishHook {
         private final boolean openWater;
 
         Hook(Location at, boolean openWater) { super(EntityType.FISHING_BOBBER, UUID.randomUUID(), at); this.openWater = openWater; }
