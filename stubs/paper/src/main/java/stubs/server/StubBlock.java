@@ -1,16 +1,23 @@
-// Stand-in for a Paper block: a view of one position of a StubWorld.
+// Stand-in for a Paper block: a view of one position of a StubWorld; block data set with physics settles a leaf's distance.
 package stubs.server;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Tag;
 import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.Leaves;
 import org.bukkit.inventory.ItemStack;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public final class StubBlock implements Block {
     private final StubWorld world;
@@ -24,7 +31,11 @@ public final class StubBlock implements Block {
 
     @Override public void setType(Material type, boolean applyPhysics) { setType(type); }
 
-    @Override public void setBlockData(BlockData data, boolean applyPhysics) { setBlockData(data); }
+    @Override
+    public void setBlockData(BlockData data, boolean applyPhysics) {
+        setBlockData(data);
+        if (applyPhysics && world.data(x, y, z) instanceof Leaves l) l.setDistance(logDistance());
+    }
 
     @Override public BlockData getBlockData() { return world.data(x, y, z).clone(); }
 
@@ -62,6 +73,24 @@ public final class StubBlock implements Block {
     }
 
     @Override public boolean breakNaturally(ItemStack tool) { return breakNaturally(); }
+
+    /** What physics settles a leaf's distance to: steps through leaves to the nearest log, 7 when none is within 6. */
+    private int logDistance() {
+        List<Block> layer = List.of(this);
+        Set<Block> seen = new HashSet<>(layer);
+        for (int d = 1; d < 7; d++) {
+            List<Block> next = new ArrayList<>();
+            for (Block b : layer) {
+                for (BlockFace f : new BlockFace[] {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST, BlockFace.UP, BlockFace.DOWN}) {
+                    Block n = b.getRelative(f);
+                    if (Tag.LOGS.isTagged(n.getType())) return d;
+                    if (Tag.LEAVES.isTagged(n.getType()) && seen.add(n)) next.add(n);
+                }
+            }
+            layer = next;
+        }
+        return 7;
+    }
 
     @Override public boolean equals(Object o) { return o instanceof StubBlock b && b.world == world && b.x == x && b.y == y && b.z == z; }
 
