@@ -71,8 +71,8 @@ public final class ForestryListener implements Listener {
         GameMode gm = player.getGameMode();
         if ((config.isAeIgnoreCreative() && gm == GameMode.CREATIVE) || (config.isAeIgnoreSpectator() && gm == GameMode.SPECTATOR)) return;
 
-        // Ignore player-placed if configured
-        if (config.isAeIgnorePlayerPlaced() && placedTracker != null && placedTracker.isPlaced(block)) {
+        // Ignore player-placed if configured; only blocks Forestry rewards, the others keep their mark for Foraging
+        if (config.isAeIgnorePlayerPlaced() && placedTracker != null && config.getXpFor(block.getType()) > 0 && placedTracker.isPlaced(block)) {
             placedTracker.unmark(block);
             return;
         }
