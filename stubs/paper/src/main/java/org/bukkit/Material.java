@@ -331,7 +331,8 @@ public enum Material implements Keyed {
     NETHERITE_BOOTS(8),
     CHAINMAIL_CHESTPLATE(8),
     CHAINMAIL_LEGGINGS(8),
-    CHAINMAIL_BOOTS(8);
+    CHAINMAIL_BOOTS(8),
+    PAPER(8);
 
     private final int flags;
 
