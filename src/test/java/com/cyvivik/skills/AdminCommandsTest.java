@@ -51,4 +51,41 @@ class AdminCommandsTest {
             }
         }
     }
+
+    @Test
+    void missingKeysAreMergedAndTheAdminsValuesKept() throws Exception {
+        Path data = dir.resolve("plugins/RunestoneSkills");
+        data.toFile().mkdirs();
+        java.nio.file.Files.writeString(data.resolve("strength.yml"), "strength:\n  display_name: Might\n");
+        try (TestServer t = TestServer.start(dir)) {
+            String strength = t.file("strength.yml");
+            assertTrue(strength.contains("display_name: Might") && strength.contains("max_level: 99"), strength);
+            assertTrue(t.server.getConsoleLines().stream().anyMatch(l -> l.contains("Merged missing defaults into strength.yml")));
+        }
+    }
+
+    @Test
+    void diagAndOraxenCommandsWithoutOraxen() throws Exception {
+        try (TestServer t = TestServer.start(dir)) {
+            var console = t.server.getConsoleSender();
+            List<String> diag = t.command(console, "runestoneskills diag");
+            assertTrue(diag.get(2).contains("items=1 (existing=0), textures/ns=1 (existing=0), models/ns=1 (existing=0)"), diag.get(2));
+            assertTrue(diag.get(5).endsWith(new File(t.dir.toFile(), "plugins/Oraxen/pack/textures/runestonemmo").getPath()), diag.get(5));
+            assertEquals(List.of("§e[RunestoneSkills] Oraxen is not installed. Nothing to do."),
+                    t.command(console, "runestoneskills installoraxenassets"));
+        }
+    }
+
+    @Test
+    void orestatsUsageAndTabCompletion() throws Exception {
+        try (TestServer t = TestServer.start(dir)) {
+            var console = t.server.getConsoleSender();
+            assertEquals(2, t.command(console, "runestoneskills orestats").size());
+            assertEquals(List.of("§eUsage: /runestoneskills reload §7| §erunestoneskills installoraxenassets §7| §erunestoneskills diag §7| §erunestoneskills orestats [reset]"),
+                    t.command(console, "runestoneskills foo"));
+            assertEquals(List.of("reload"), t.server.tabComplete(console, "runestoneskills re"));
+            assertEquals(List.of("reload", "installoraxenassets", "diag", "orestats"), t.server.tabComplete(console, "runestoneskills "));
+            assertEquals(List.of("reset"), t.server.tabComplete(console, "runestoneskills orestats "));
+        }
+    }
 }
