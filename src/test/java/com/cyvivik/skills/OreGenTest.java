@@ -213,4 +213,20 @@ class OreGenTest {
             assertTrue(find(mine, 2, 0, Material.IRON_ORE).isEmpty(), "dropped after 3 retries");
         }
     }
+
+    @Test
+    void oraxenOresArePlacedThroughOraxen() throws Exception {
+        File data = dir.resolve("plugins/RunestoneSkills").toFile();
+        data.mkdirs();
+        Files.writeString(new File(data, "oregen_system.yml").toPath(), config("", "    extra_iron: {enabled: false}\n"
+                + "    runestone_ore: {provider: ORAXEN, oraxen-id: runestone_ore, algorithm: SOLO, per-chunk-attempts: 20,"
+                + " per-chunk-max-placements: 20, height: {mode: UNIFORM, min-y: 0, max-y: 15}}\n"));
+        try (TestServer t = TestServer.start(dir, new File(System.getProperty("oraxen.jar")))) {
+            t.server.tick(1);
+            generate(t, t.world, 0, 0);
+            List<P> placed = find(t.world, 0, 0, Material.NOTE_BLOCK);
+            assertTrue(placed.size() > 0 && placed.stream().allMatch(p -> p.y() >= 0 && p.y() <= 15 && p.x() > 0 && p.x() < 15), placed.toString());
+            assertTrue(find(t.world, 0, 0, Material.IRON_ORE).isEmpty());
+        }
+    }
 }
