@@ -18,23 +18,11 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
 
-    public void setWorld(World world) { this.world = world; }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
 
     public double getZ() { return z; }
-
-    public float getYaw() { return yaw; }
-
-    public float getPitch() { return pitch; }
-
-    public void setX(double x) { this.x = x; }
-
-    public void setY(double y) { this.y = y; }
-
-    public void setZ(double z) { this.z = z; }
 
     public int getBlockX() { return (int) Math.floor(x); }
 

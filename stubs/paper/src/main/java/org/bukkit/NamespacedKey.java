@@ -20,8 +20,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
 
-    public String getNamespace() { return namespace; }
-
     public String getKey() { return key; }
 
     public String asString() { return namespace + ":" + key; }

@@ -16,13 +16,9 @@ public interface Tag<T extends Keyed> extends Keyed {
     Tag<Material> MINEABLE_SHOVEL = of("mineable/shovel", m -> Set.of(Material.DIRT, Material.COARSE_DIRT, Material.ROOTED_DIRT,
             Material.GRASS_BLOCK, Material.PODZOL, Material.MYCELIUM, Material.FARMLAND, Material.SAND, Material.RED_SAND, Material.GRAVEL,
             Material.CLAY, Material.MUD, Material.SNOW, Material.SNOW_BLOCK, Material.MUDDY_MANGROVE_ROOTS).contains(m));
-    Tag<Material> MINEABLE_AXE = of("mineable/axe", m -> m.isBlock() && (m.name().endsWith("_LOG") || m.name().endsWith("_WOOD")
-            || m.name().endsWith("_STEM") || m.name().endsWith("_HYPHAE") || m.name().endsWith("_PLANKS") || m.name().endsWith("MUSHROOM_BLOCK")
-            || m == Material.MANGROVE_ROOTS || m == Material.CHEST || m == Material.BARREL || m == Material.CRAFTING_TABLE || m == Material.CAMPFIRE
-            || m == Material.SOUL_CAMPFIRE || m == Material.NOTE_BLOCK));
     Tag<Material> LOGS = of("logs", m -> m.isBlock() && (m.name().endsWith("_LOG") || m.name().endsWith("_WOOD")
-            || (m.name().endsWith("_STEM") && m != Material.MUSHROOM_STEM && !m.name().startsWith("MELON") && !m.name().startsWith("PUMPKIN"))
-            || m.name().endsWith("_HYPHAE")));
+            || m.name().endsWith("_HYPHAE") || (m.name().endsWith("_STEM") && m != Material.MUSHROOM_STEM && !m.name().startsWith("MELON")
+            && !m.name().startsWith("PUMPKIN"))));
     Tag<Material> LEAVES = of("leaves", m -> m.name().endsWith("_LEAVES"));
 
     boolean isTagged(T item);

@@ -14,8 +14,6 @@ public interface World {
 
     UUID getUID();
 
-    long getSeed();
-
     int getMinHeight();
 
     int getMaxHeight();
@@ -29,8 +27,4 @@ public interface World {
     boolean isChunkLoaded(int x, int z);
 
     Chunk getChunkAt(int x, int z);
-
-    List<Player> getPlayers();
-
-    Entity spawnEntity(Location location, EntityType type);
 }

@@ -52,8 +52,6 @@ public class StubEntity implements org.bukkit.entity.Entity {
 
     @Override public World getWorld() { return location.getWorld(); }
 
-    @Override public boolean teleport(Location to) { this.location = to.clone(); return true; }
-
     @Override public boolean isInsideVehicle() { return insideVehicle; }
 
     public void setInsideVehicle(boolean inside) { this.insideVehicle = inside; }
@@ -61,8 +59,6 @@ public class StubEntity implements org.bukkit.entity.Entity {
     @Override public Component customName() { return customName; }
 
     @Override public void customName(Component name) { this.customName = name; }
-
-    @Override public void remove() { }
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 

@@ -65,8 +65,6 @@ public class StubInventory implements Inventory {
 
         @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
 
-        @Override public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
-
         private static ItemStack orAir(ItemStack it) { return it != null ? it : new ItemStack(Material.AIR, 0); }
     }
 }

@@ -55,8 +55,6 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
 
     @Override public ItemStack getItemOnCursor() { return cursor != null ? cursor : new ItemStack(org.bukkit.Material.AIR, 0); }
 
-    @Override public void setItemOnCursor(ItemStack item) { this.cursor = item; }
-
     @Override public GameMode getGameMode() { return gameMode; }
 
     @Override public void setGameMode(GameMode mode) { this.gameMode = mode; }

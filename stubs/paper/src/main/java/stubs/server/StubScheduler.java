@@ -43,12 +43,6 @@ public final class StubScheduler implements BukkitScheduler {
 
         @Override public int getTaskId() { return id; }
 
-        @Override public Plugin getOwner() { return owner; }
-
-        @Override public boolean isSync() { return sync; }
-
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override public void cancel() { cancelTask(id); }
 
         void run() {
@@ -69,8 +63,6 @@ public final class StubScheduler implements BukkitScheduler {
 
     @Override public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, true, 0, -1); }
 
-    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
-
     @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, Math.max(1, period)); }
 
     @Override
@@ -83,8 +75,6 @@ public final class StubScheduler implements BukkitScheduler {
         submit(t);
         return t;
     }
-
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return add(p, r, false, delay, -1); }
 
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) {
         return add(p, r, false, delay, Math.max(1, period));
@@ -101,8 +91,6 @@ public final class StubScheduler implements BukkitScheduler {
         for (Task t : tasks) if (t.owner == plugin) t.cancelled = true;
         tasks.removeIf(t -> t.owner == plugin);
     }
-
-    @Override public synchronized boolean isQueued(int taskId) { return tasks.stream().anyMatch(t -> t.id == taskId); }
 
     private void submit(Task t) {
         running.incrementAndGet();

@@ -27,7 +27,6 @@ public final class StubWorld implements World {
     private final StubServer server;
     private final String name;
     private final UUID uid;
-    private final long seed;
     private final Map<Long, BlockData> blocks = new HashMap<>();
     private final Map<Long, Biome> biomes = new HashMap<>();
     final Map<Long, ItemStack[]> campfireItems = new HashMap<>();
@@ -39,7 +38,6 @@ public final class StubWorld implements World {
         this.server = server;
         this.name = name;
         this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
-        this.seed = name.hashCode();
     }
 
     static long key(int x, int y, int z) {
@@ -88,8 +86,6 @@ public final class StubWorld implements World {
 
     @Override public UUID getUID() { return uid; }
 
-    @Override public long getSeed() { return seed; }
-
     @Override public int getMinHeight() { return -64; }
 
     @Override public int getMaxHeight() { return 320; }
@@ -122,12 +118,4 @@ public final class StubWorld implements World {
             @Override public boolean isLoaded() { return isChunkLoaded(cx, cz); }
         };
     }
-
-    @Override
-    public List<Player> getPlayers() {
-        return server.getOnlinePlayers().stream().filter(p -> p.getWorld() == this).map(p -> (Player) p).toList();
-    }
-
-    @Override
-    public Entity spawnEntity(Location location, EntityType type) { return StubEntity.create(type, location); }
 }

@@ -12,8 +12,6 @@ public abstract class Command {
 
     public String getName() { return name; }
 
-    public List<String> getAliases() { return aliases; }
-
     public String getPermission() { return permission; }
 
     public void setPermission(String permission) { this.permission = permission; }

@@ -12,8 +12,6 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
     String getName();
 
     String getCurrentPath();
@@ -29,8 +27,6 @@ public interface ConfigurationSection {
     ConfigurationSection createSection(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
 
     String getString(String path);
 

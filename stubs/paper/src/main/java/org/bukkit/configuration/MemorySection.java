@@ -50,8 +50,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path) { return get(path) != null; }
 
-    @Override public boolean isSet(String path) { return get(path) != null; }
-
     @Override public Object get(String path) { return get(path, null); }
 
     @Override
@@ -111,8 +109,6 @@ public class MemorySection implements ConfigurationSection {
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
-
-    @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     @Override public String getString(String path) { return getString(path, null); }
 

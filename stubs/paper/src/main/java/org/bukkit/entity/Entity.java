@@ -17,13 +17,9 @@ public interface Entity extends PersistentDataHolder {
 
     World getWorld();
 
-    boolean teleport(Location location);
-
     boolean isInsideVehicle();
 
     Component customName();
 
     void customName(Component name);
-
-    void remove();
 }

@@ -12,8 +12,6 @@ public interface HumanEntity extends LivingEntity {
 
     ItemStack getItemOnCursor();
 
-    void setItemOnCursor(ItemStack item);
-
     GameMode getGameMode();
 
     void setGameMode(GameMode mode);

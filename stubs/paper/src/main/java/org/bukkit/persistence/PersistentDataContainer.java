@@ -15,8 +15,6 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(values.get(key));
     }
 
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         return type.getComplexType().isInstance(v) ? type.getComplexType().cast(v) : null;

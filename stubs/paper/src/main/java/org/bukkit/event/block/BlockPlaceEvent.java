@@ -21,12 +21,6 @@ public class BlockPlaceEvent extends CancellableEvent {
 
     public Block getBlock() { return block; }
 
-    public Block getBlockPlaced() { return block; }
-
-    public BlockState getBlockReplacedState() { return replaced; }
-
-    public ItemStack getItemInHand() { return itemInHand; }
-
     public Player getPlayer() { return player; }
 
     public EquipmentSlot getHand() { return hand; }

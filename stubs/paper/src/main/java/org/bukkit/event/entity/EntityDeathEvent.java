@@ -14,6 +14,4 @@ public class EntityDeathEvent extends Event {
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) { this.entity = entity; this.drops = drops; }
 
     public LivingEntity getEntity() { return entity; }
-
-    public List<ItemStack> getDrops() { return drops; }
 }

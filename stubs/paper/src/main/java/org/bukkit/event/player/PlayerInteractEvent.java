@@ -27,11 +27,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Block getClickedBlock() { return clicked; }
 
-    public BlockFace getBlockFace() { return face; }
-
     public EquipmentSlot getHand() { return hand; }
-
-    public boolean hasBlock() { return clicked != null; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

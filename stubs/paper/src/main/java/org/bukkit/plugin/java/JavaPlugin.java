@@ -49,8 +49,6 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override public final File getDataFolder() { return dataFolder; }
 
-    protected final File getFile() { return file; }
-
     @Override public final Logger getLogger() { return logger; }
 
     @Override public final Server getServer() { return server; }
@@ -79,10 +77,6 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Could not save config.yml", e);
         }
-    }
-
-    public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
 
     /** A file packed in the plug-in's own jar, or null. */
