@@ -54,9 +54,7 @@ class AdminCommandsTest {
 
     @Test
     void missingKeysAreMergedAndTheAdminsValuesKept() throws Exception {
-        Path data = dir.resolve("plugins/RunestoneSkills");
-        data.toFile().mkdirs();
-        java.nio.file.Files.writeString(data.resolve("strength.yml"), "strength:\n  display_name: Might\n");
+        TestServer.preset(dir, "RunestoneSkills/strength.yml", "strength:\n  display_name: Might\n");
         try (TestServer t = TestServer.start(dir)) {
             String strength = t.file("strength.yml");
             assertTrue(strength.contains("display_name: Might") && strength.contains("max_level: 99"), strength);

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.server.StubPlayer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -36,18 +35,12 @@ class CoreRegistrationTest {
         return r == null ? null : r.getSkills().stream().map(s -> s.id() + "/" + s.displayName() + "/" + s.maxLevel()).toList();
     }
 
-    /** Configs written before the first start; the plug-in fills in their missing keys. */
-    private void preset(String name, String text) throws Exception {
-        Files.createDirectories(dir.resolve("plugins/RunestoneSkills"));
-        Files.writeString(dir.resolve("plugins/RunestoneSkills/" + name), text);
-    }
-
     private static String expected(String id) { return id + "/" + Character.toUpperCase(id.charAt(0)) + id.substring(1) + "/99"; }
 
     @Test
     void everyEnabledSkillIsRegisteredFromItsConfig() throws Exception {
-        preset("strength.yml", "strength:\n  display_name: Might\n  max_level: 120\n");
-        preset("defense.yml", "defense:\n  enabled: false\n");
+        TestServer.preset(dir, "RunestoneSkills/strength.yml", "strength:\n  display_name: Might\n  max_level: 120\n");
+        TestServer.preset(dir, "RunestoneSkills/defense.yml", "defense:\n  enabled: false\n");
         try (TestServer t = TestServer.start(dir)) {
             for (String id : SKILLS) {
                 if (!id.equals("strength") && !id.equals("defense")) assertEquals(expected(id), describe(def(id)));
@@ -94,8 +87,8 @@ class CoreRegistrationTest {
 
     @Test
     void theServiceListsCombatAndTheEnabledSkills() throws Exception {
-        preset("fishing.yml", "fishing:\n  enabled: false\n");
-        preset("smithing.yml", "smithing:\n  display_name: Forge\n  max_level: 60\n");
+        TestServer.preset(dir, "RunestoneSkills/fishing.yml", "fishing:\n  enabled: false\n");
+        TestServer.preset(dir, "RunestoneSkills/smithing.yml", "smithing:\n  display_name: Forge\n  max_level: 60\n");
         try (TestServer t = TestServer.start(dir)) {
             assertEquals(List.of("combat/Combat/99", expected("mining"), expected("forestry"), expected("hunting"), expected("farming"),
                     expected("cooking"), expected("strength"), expected("defense"), expected("exploration"), expected("foraging"),

@@ -42,14 +42,8 @@ class OraxenTest {
     }
 
     private void config(String mode, boolean onStartup) throws IOException {
-        write("RunestoneSkills/config.yml", "updater:\n  enabled: false\noraxen_installer:\n  install_on_startup: " + onStartup
+        TestServer.preset(dir, "RunestoneSkills/config.yml", "updater:\n  enabled: false\noraxen_installer:\n  install_on_startup: " + onStartup
                 + "\n  update_mode: " + mode + "\n");
-    }
-
-    private void write(String file, String text) throws IOException {
-        Path p = dir.resolve("plugins").resolve(file);
-        Files.createDirectories(p.getParent());
-        Files.writeString(p, text);
     }
 
     private List<String> console(TestServer t, String line) { return t.command(t.server.getConsoleSender(), line); }
@@ -59,7 +53,7 @@ class OraxenTest {
         config("missing_only", false);
         List<String> legacy = List.of("recipes/runestone_ingot.yml", "items/firestone_ingot.yml", "items/old/runestoneingot.yml",
                 "pack/textures/runestonemmo/block/Medieval_stone.png");
-        for (String f : legacy) write("Oraxen/" + f, "old");
+        for (String f : legacy) TestServer.preset(dir, "Oraxen/" + f, "old");
         try (TestServer t = start()) {
             assertEquals(DONE + "Copied=3, Skipped=0, Removed=4, Failed=0.", console(t, "runestoneskills installoraxenassets").get(0));
             for (String f : ASSETS) assertTrue(Files.isRegularFile(dir.resolve("plugins/Oraxen/" + f)), f);
@@ -106,7 +100,7 @@ class OraxenTest {
 
     @Test
     void miningAwardsWhitelistedOraxenBlocksThatWereNotPlaced() throws Exception {
-        write("Oraxen/items/marble.yml", "marble_bricks:\n  material: PAPER\n  Mechanics:\n    noteblock:\n      model: marble\n");
+        TestServer.preset(dir, "Oraxen/items/marble.yml", "marble_bricks:\n  material: PAPER\n  Mechanics:\n    noteblock:\n      model: marble\n");
         try (TestServer t = start()) {
             t.write("mining.yml", t.file("mining.yml").replace("default_xp: 0", "default_xp: 5"));
             console(t, "rsr");
@@ -130,7 +124,7 @@ class OraxenTest {
 
     @Test
     void smithingAwardsOraxenCraftXpAndFurnaceResultXpOnce() throws Exception {
-        write("Oraxen/items/bars.yml", "runestone_sword:\n  material: IRON_SWORD\nrunestone_bar:\n  material: IRON_INGOT\n");
+        TestServer.preset(dir, "Oraxen/items/bars.yml", "runestone_sword:\n  material: IRON_SWORD\nrunestone_bar:\n  material: IRON_INGOT\n");
         try (TestServer t = start()) {
             t.write("smithing.yml", t.file("smithing.yml").replace("oraxen:\n    enabled: false", "oraxen:\n    enabled: true")
                     .replace("weapons: {}", "weapons: {runestone_sword: 40}").replace("smelting: {}", "smelting: {runestone_bar: 7}"));

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.server.StubWorld;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +32,7 @@ class OreGenTest {
     }
 
     private TestServer start(String oregen) throws Exception {
-        File data = dir.resolve("plugins/RunestoneSkills").toFile();
-        data.mkdirs();
-        Files.writeString(new File(data, "oregen_system.yml").toPath(), oregen);
+        TestServer.preset(dir, "RunestoneSkills/oregen_system.yml", oregen);
         return TestServer.start(dir);
     }
 
@@ -216,9 +213,7 @@ class OreGenTest {
 
     @Test
     void oraxenOresArePlacedThroughOraxen() throws Exception {
-        File data = dir.resolve("plugins/RunestoneSkills").toFile();
-        data.mkdirs();
-        Files.writeString(new File(data, "oregen_system.yml").toPath(), config("", "    extra_iron: {enabled: false}\n"
+        TestServer.preset(dir, "RunestoneSkills/oregen_system.yml", config("", "    extra_iron: {enabled: false}\n"
                 + "    runestone_ore: {provider: ORAXEN, oraxen-id: runestone_ore, algorithm: SOLO, per-chunk-attempts: 20,"
                 + " per-chunk-max-placements: 20, height: {mode: UNIFORM, min-y: 0, max-y: 15}}\n"));
         try (TestServer t = TestServer.start(dir, new File(System.getProperty("oraxen.jar")))) {

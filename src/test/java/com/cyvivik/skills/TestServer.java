@@ -44,6 +44,13 @@ public final class TestServer implements AutoCloseable {
         server.start(all);
     }
 
+    /** Writes a file under the server's plugins folder before a start, e.g. "RunestoneSkills/mining.yml". */
+    public static void preset(Path dir, String file, String text) throws IOException {
+        Path p = dir.resolve("plugins").resolve(file);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
     public static TestServer start(Path dir, File... extra) throws IOException { return new TestServer(dir, extra); }
 
     /** Stops this server and starts a new one on the same folder. */

@@ -112,9 +112,7 @@ class UpdaterTest {
     /** Starts the repository stand-in on the repo folder (if not running) and the server with the updater pointing at it. */
     private TestServer start(String extra) throws Exception {
         if (server == null) server = RepositoryServer.start(0, repo);
-        Path config = dir.resolve("plugins/RunestoneSkills/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, "updater:\n  api_url: http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1\n" + extra);
+        TestServer.preset(dir, "RunestoneSkills/config.yml", "updater:\n  api_url: http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1\n" + extra);
         TestServer t = TestServer.start(dir);
         t.server.settle(100);
         return t;

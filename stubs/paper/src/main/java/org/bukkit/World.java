@@ -2,11 +2,7 @@
 package org.bukkit;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Player;
 
-import java.util.List;
 import java.util.UUID;
 
 public interface World {
