@@ -22,7 +22,6 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
     private final StubInventory.Player inventory = new StubInventory.Player(this);
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final Set<String> permissions = new HashSet<>();
-    private ItemStack cursor;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean op, flying, gliding, onGround = true;
 
@@ -53,7 +52,7 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
 
     @Override public PlayerInventory getInventory() { return inventory; }
 
-    @Override public ItemStack getItemOnCursor() { return cursor != null ? cursor : new ItemStack(org.bukkit.Material.AIR, 0); }
+    @Override public ItemStack getItemOnCursor() { return new ItemStack(org.bukkit.Material.AIR, 0); }
 
     @Override public GameMode getGameMode() { return gameMode; }
 

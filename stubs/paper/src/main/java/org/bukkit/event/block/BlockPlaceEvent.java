@@ -10,13 +10,11 @@ import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends CancellableEvent {
     private final Block block;
-    private final BlockState replaced;
-    private final ItemStack itemInHand;
     private final Player player;
     private final EquipmentSlot hand;
 
     public BlockPlaceEvent(Block block, BlockState replaced, ItemStack itemInHand, Player player, EquipmentSlot hand) {
-        this.block = block; this.replaced = replaced; this.itemInHand = itemInHand; this.player = player; this.hand = hand;
+        this.block = block; this.player = player; this.hand = hand;
     }
 
     public Block getBlock() { return block; }

@@ -9,9 +9,8 @@ import java.util.List;
 
 public class EntityDeathEvent extends Event {
     private final LivingEntity entity;
-    private final List<ItemStack> drops;
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) { this.entity = entity; this.drops = drops; }
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) { this.entity = entity; }
 
     public LivingEntity getEntity() { return entity; }
 }

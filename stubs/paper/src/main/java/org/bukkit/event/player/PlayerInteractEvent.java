@@ -13,12 +13,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clicked;
-    private final BlockFace face;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
-        super(who); this.action = action; this.item = item; this.clicked = clicked; this.face = face; this.hand = hand;
+        super(who); this.action = action; this.item = item; this.clicked = clicked; this.hand = hand;
     }
 
     public Action getAction() { return action; }

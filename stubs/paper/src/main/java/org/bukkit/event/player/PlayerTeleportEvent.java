@@ -6,11 +6,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
-    private final Location from;
     private final Location to;
     private boolean cancelled;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) { super(player); this.from = from; this.to = to; }
+    public PlayerTeleportEvent(Player player, Location from, Location to) { super(player); this.to = to; }
 
     public Location getTo() { return to; }
 
