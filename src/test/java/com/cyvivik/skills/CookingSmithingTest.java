@@ -92,7 +92,7 @@ class CookingSmithingTest {
     }
 
     @Test
-    void takingASmithingTableResultPaysWhatEnteredTheInventoryNextTick() throws Exception {
+    void takingASmithingTableResultPaysWhatEnteredTheInventoryOrTheCursorNextTick() throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StubPlayer p = t.player("Alex");
             StubInventory table = new StubInventory(InventoryType.SMITHING, null);
@@ -102,6 +102,12 @@ class CookingSmithingTest {
             table.setItem(3, null);
             t.server.tick(1);
             assertEquals(50, t.xp(p, "smithing"));
+            table.setItem(3, new ItemStack(Material.NETHERITE_CHESTPLATE));
+            t.server.getPluginManager().callEvent(new InventoryClickEvent(p, table, InventoryType.SlotType.RESULT, 3, false));
+            p.setItemOnCursor(table.getItem(3)); // a plain click puts the result on the cursor
+            table.setItem(3, null);
+            t.server.tick(1);
+            assertEquals(130, t.xp(p, "smithing"));
         }
     }
 

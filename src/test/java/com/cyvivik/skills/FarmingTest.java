@@ -54,7 +54,7 @@ class FarmingTest {
     }
 
     @Test
-    void immatureBaseSegmentCreativeAndCancelledBreaksPayNothing() throws Exception {
+    void immatureCreativeAndCancelledBreaksPayNothing() throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StubPlayer p = t.player("Alex");
             crop(t, 0, Material.CARROTS, 6);
@@ -63,13 +63,20 @@ class FarmingTest {
             mine(t, p, 0, null, true);
             p.setGameMode(GameMode.CREATIVE);
             mine(t, p, 0, null);
-            p.setGameMode(GameMode.SURVIVAL);
+            assertEquals(0, t.xp(p, "farming"));
+        }
+    }
+
+    @Test
+    void sugarCanePaysAboveItsBaseSegmentWhateverItsAge() throws Exception {
+        try (TestServer t = TestServer.start(dir)) {
+            StubPlayer p = t.player("Alex");
             t.world.getBlockAt(1, 63, 0).setType(Material.SAND);
-            crop(t, 1, Material.SUGAR_CANE, 15);
+            crop(t, 1, Material.SUGAR_CANE, 0);
             mine(t, p, 1, null);
             assertEquals(0, t.xp(p, "farming"));
             t.world.getBlockAt(1, 63, 0).setType(Material.SUGAR_CANE);
-            crop(t, 1, Material.SUGAR_CANE, 15);
+            crop(t, 1, Material.SUGAR_CANE, 0);
             mine(t, p, 1, null);
             assertEquals(2, t.xp(p, "farming"));
         }

@@ -119,19 +119,40 @@ class ForestryTest {
     }
 
     @Test
-    void giantMushroomFallsOverTheNextTicksForForagingXpPerBlock() throws Exception {
+    void giantMushroomFallsFromItsBottomTwoStemBlocksOverTheNextTicksForForagingXpPerBlock() throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StubPlayer p = lumberjack(t);
             t.world.fill(0, 64, 0, 0, 64, 0, Material.DIRT);
             t.world.fill(-1, 68, -1, 1, 68, 1, Material.RED_MUSHROOM_BLOCK);
             t.world.fill(0, 65, 0, 0, 67, 0, Material.MUSHROOM_STEM);
-            breakBlock(t, p, t.world.getBlockAt(0, 65, 0));
+            breakBlock(t, p, t.world.getBlockAt(-1, 68, -1));
+            t.server.tick(5);
+            assertEquals(Material.MUSHROOM_STEM, type(t.world, 0, 67, 0), "a cap block starts no capitator");
+            breakBlock(t, p, t.world.getBlockAt(0, 66, 0));
             assertEquals(Material.MUSHROOM_STEM, type(t.world, 0, 67, 0));
             t.server.tick();
             assertEquals(AIR, type(t.world, 0, 67, 0));
             assertEquals(AIR, type(t.world, 1, 68, 1));
-            assertEquals(44, t.xp(p, "foraging"));
+            assertEquals(40, t.xp(p, "foraging"));
             assertEquals(0, t.xp(p, "forestry"));
+        }
+    }
+
+    @Test
+    void placedMushroomBlocksPayNothingAndDoNotFall() throws Exception {
+        try (TestServer t = TestServer.start(dir)) {
+            StubPlayer p = lumberjack(t);
+            t.world.fill(0, 64, 0, 0, 64, 0, Material.DIRT);
+            for (int y = 65; y <= 66; y++) {
+                Block b = t.world.getBlockAt(0, y, 0);
+                Material m = y == 65 ? Material.MUSHROOM_STEM : Material.RED_MUSHROOM_BLOCK;
+                b.setType(m);
+                t.server.getPluginManager().callEvent(new BlockPlaceEvent(b, b.getState(), new ItemStack(m), p, EquipmentSlot.HAND));
+            }
+            breakBlock(t, p, t.world.getBlockAt(0, 65, 0));
+            t.server.tick(5);
+            assertEquals(Material.RED_MUSHROOM_BLOCK, type(t.world, 0, 66, 0));
+            assertEquals(0, t.xp(p, "foraging"));
         }
     }
 

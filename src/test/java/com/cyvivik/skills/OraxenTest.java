@@ -15,12 +15,16 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.server.StubInventory;
 import stubs.server.StubPlayer;
 import stubs.server.StubPluginManager;
+import stubs.server.StubServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -72,6 +76,37 @@ class OraxenTest {
             assertTrue(t.server.getConsoleLines().stream()
                     .anyMatch(l -> l.contains("[OraxenInstaller] Startup install complete: copied=3, skipped=0, removed=0, failed=0")));
             assertTrue(Files.isRegularFile(dir.resolve("plugins/Oraxen/items/runestone_ore.yml")));
+        }
+    }
+
+    @Test
+    void installWorksFromAPluginJarOnAPathWithASpace() throws Exception {
+        Path folder = dir.resolve("my server");
+        Path jar = folder.resolve("plugins/RunestoneSkills.jar");
+        Path classes = TestServer.PLUGIN.toPath();
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path f : (Iterable<Path>) files.skip(1)::iterator) {
+                String name = classes.relativize(f).toString().replace(File.separatorChar, '/');
+                out.putNextEntry(new JarEntry(Files.isDirectory(f) ? name + "/" : name));
+                if (Files.isRegularFile(f)) Files.copy(f, out);
+                out.closeEntry();
+            }
+        }
+        TestServer.preset(folder, "RunestoneSkills/config.yml", "updater:\n  enabled: false\n");
+        StubServer server = new StubServer(folder.toFile());
+        server.createWorld("world");
+        try {
+            server.start(TestServer.CORE, new File(System.getProperty("oraxen.jar")));
+            server.tick(1);
+            assertTrue(server.getConsoleLines().stream()
+                    .anyMatch(l -> l.contains("[OraxenInstaller] Startup install complete: copied=3, skipped=0, removed=0, failed=0")));
+            server.dispatchCommand(server.getConsoleSender(), "runestoneskills diag");
+            server.settle(100);
+            assertTrue(server.getConsoleSender().getMessages().contains(
+                    " §8• Bundled resources: items=1 (existing=1), textures/ns=1 (existing=1), models/ns=1 (existing=1)"));
+        } finally {
+            server.stop();
         }
     }
 

@@ -83,7 +83,8 @@ public final class PlacedBlockListener implements Listener {
 		// Foraging
 		if (foragingConfig != null && foragingConfig.isEnabled()) {
 			Material m = event.getBlock().getType();
-			if (foragingConfig.getBlocksMap().containsKey(m) || foragingConfig.getHarvestMap().containsKey(m)) {
+			if (foragingConfig.getBlocksMap().containsKey(m) || foragingConfig.getHarvestMap().containsKey(m)
+					|| m == Material.MUSHROOM_STEM || m == Material.RED_MUSHROOM_BLOCK || m == Material.BROWN_MUSHROOM_BLOCK) {
 				tracker.markPlaced(event.getBlock());
 			}
 		}

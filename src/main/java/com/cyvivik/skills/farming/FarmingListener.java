@@ -63,8 +63,8 @@ public final class FarmingListener implements Listener {
         // A zero or negative configured value, or no entry at all, ends the handler here.
         if (award <= 0L) return;
 
-        // Only reward mature crops when enabled.
-        if (config.isRequireMatureAgeable() && block.getBlockData() instanceof Ageable ageable) {
+        // Only reward mature crops when enabled; stacked plants under the not-base rule age as a growth timer.
+        if (config.isRequireMatureAgeable() && !config.isNotBaseMaterial(type) && block.getBlockData() instanceof Ageable ageable) {
             // An immature crop, e.g. age 3 of maximum 7, pays nothing; blocks whose data is not
             // Ageable skip this check.
             if (ageable.getAge() < ageable.getMaximumAge()) return;

@@ -90,7 +90,8 @@ public final class ForestryListener implements Listener {
                     return;
                 }
                 DetectedMushroom mush = detectMushroom(block);
-                if (mush != null && !mush.nodes.isEmpty()) {
+                if (mush != null && !mush.nodes.isEmpty()
+                        && (!explorationConfig.isGmRequireBottomTwo() || (t == Material.MUSHROOM_STEM && block.getY() <= mush.baseY + 1))) {
                     startMushroomCapitator(player, block, mush);
                     return; // Capitator will award XP incrementally
                 }

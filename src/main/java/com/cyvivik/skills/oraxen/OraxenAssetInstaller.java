@@ -3,6 +3,7 @@ package com.cyvivik.skills.oraxen;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -293,7 +294,7 @@ public final class OraxenAssetInstaller {
                 String path = url.toString();
                 int sep = path.indexOf("!");
                 if (sep > 0) {
-                    String jarPath = path.substring("jar:file:".length(), sep);
+                    String jarPath = Path.of(URI.create(path.substring("jar:".length(), sep))).toString();
                     FileSystem fs = FileSystems.newFileSystem(Path.of(jarPath), (ClassLoader) null);
                     try {
                         Path root = fs.getPath("/" + dirPrefix);
@@ -391,7 +392,7 @@ public final class OraxenAssetInstaller {
                 String path = url.toString();
                 int sep = path.indexOf("!");
                 if (sep > 0) {
-                    String jarPath = path.substring("jar:file:".length(), sep);
+                    String jarPath = Path.of(URI.create(path.substring("jar:".length(), sep))).toString();
                     FileSystem fs = FileSystems.newFileSystem(Path.of(jarPath), (ClassLoader) null);
                     try {
                         Path root = fs.getPath("/" + dirPrefix);

@@ -61,9 +61,9 @@ public final class SmithingListener implements Listener {
         if (perItemXp <= 0) return;
 
         if (event.isShiftClick()) {
-            int before = count(player.getInventory(), result.getType());
+            int before = count(player, result.getType());
             plugin.getServer().getScheduler().runTask(plugin, () -> {
-                int after = count(player.getInventory(), result.getType());
+                int after = count(player, result.getType());
                 int crafted = Math.max(0, after - before);
                 if (crafted > 0) {
                     award(player, SmithingConfig.Source.CRAFT, perItemXp * crafted);
@@ -99,9 +99,9 @@ public final class SmithingListener implements Listener {
         long perItemXp = resolveSmithingTableXp(current);
         if (perItemXp <= 0) return;
 
-        int before = count(player.getInventory(), current.getType());
+        int before = count(player, current.getType());
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            int after = count(player.getInventory(), current.getType());
+            int after = count(player, current.getType());
             int taken = Math.max(0, after - before);
             if (taken > 0) {
                 award(player, SmithingConfig.Source.SMITHING_TABLE, perItemXp * taken);
@@ -252,11 +252,13 @@ public final class SmithingListener implements Listener {
         }
     }
 
-    private static int count(PlayerInventory inv, Material type) {
+    private static int count(Player player, Material type) {
         int c = 0;
-        for (ItemStack it : inv.getContents()) {
+        for (ItemStack it : player.getInventory().getContents()) {
             if (it != null && it.getType() == type) c += it.getAmount();
         }
+        ItemStack cursor = player.getItemOnCursor();
+        if (cursor != null && cursor.getType() == type) c += cursor.getAmount();
         return c;
     }
 

@@ -23,6 +23,7 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final Set<String> permissions = new HashSet<>();
     private GameMode gameMode = GameMode.SURVIVAL;
+    private ItemStack cursor;
     private boolean op, flying, gliding, onGround = true;
 
     StubPlayer(StubServer server, String name, Location at) {
@@ -52,7 +53,9 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
 
     @Override public PlayerInventory getInventory() { return inventory; }
 
-    @Override public ItemStack getItemOnCursor() { return new ItemStack(org.bukkit.Material.AIR, 0); }
+    @Override public ItemStack getItemOnCursor() { return cursor != null ? cursor : new ItemStack(org.bukkit.Material.AIR, 0); }
+
+    @Override public void setItemOnCursor(ItemStack item) { this.cursor = item; }
 
     @Override public GameMode getGameMode() { return gameMode; }
 

@@ -12,6 +12,8 @@ public interface HumanEntity extends LivingEntity {
 
     ItemStack getItemOnCursor();
 
+    void setItemOnCursor(ItemStack item);
+
     GameMode getGameMode();
 
     void setGameMode(GameMode mode);
