@@ -294,8 +294,8 @@ public final class OraxenAssetInstaller {
                 String path = url.toString();
                 int sep = path.indexOf("!");
                 if (sep > 0) {
-                    String jarPath = Path.of(URI.create(path.substring("jar:".length(), sep))).toString();
-                    FileSystem fs = FileSystems.newFileSystem(Path.of(jarPath), (ClassLoader) null);
+                    Path jarPath = Path.of(URI.create(path.substring("jar:".length(), sep)));
+                    FileSystem fs = FileSystems.newFileSystem(jarPath, (ClassLoader) null);
                     try {
                         Path root = fs.getPath("/" + dirPrefix);
                         if (Files.exists(root)) {
@@ -392,8 +392,8 @@ public final class OraxenAssetInstaller {
                 String path = url.toString();
                 int sep = path.indexOf("!");
                 if (sep > 0) {
-                    String jarPath = Path.of(URI.create(path.substring("jar:".length(), sep))).toString();
-                    FileSystem fs = FileSystems.newFileSystem(Path.of(jarPath), (ClassLoader) null);
+                    Path jarPath = Path.of(URI.create(path.substring("jar:".length(), sep)));
+                    FileSystem fs = FileSystems.newFileSystem(jarPath, (ClassLoader) null);
                     try {
                         Path root = fs.getPath("/" + dirPrefix);
                         if (Files.exists(root)) {
