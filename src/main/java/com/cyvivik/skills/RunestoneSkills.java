@@ -60,6 +60,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Runestone Skills plugin main class.
  */
 public final class RunestoneSkills extends JavaPlugin {
+    private static final String DEFAULT_UPDATER_API = "https://hangar.papermc.io/api/v1";
     // Core skills
     private MiningConfig miningConfig;
     private MiningXpManager miningXp;
@@ -797,7 +798,7 @@ public final class RunestoneSkills extends JavaPlugin {
         if (!cfg.contains("updater.check_on_startup")) { cfg.set("updater.check_on_startup", true); changed = true; }
         if (!cfg.contains("updater.check_interval_minutes")) { cfg.set("updater.check_interval_minutes", 360); changed = true; }
         if (!cfg.contains("updater.notify_ops")) { cfg.set("updater.notify_ops", true); changed = true; }
-        if (!cfg.contains("updater.api_url")) { cfg.set("updater.api_url", "https://hangar.papermc.io/api/v1"); changed = true; }
+        if (!cfg.contains("updater.api_url")) { cfg.set("updater.api_url", DEFAULT_UPDATER_API); changed = true; }
         if (changed) {
             if (getDataFolder() != null && !getDataFolder().exists()) getDataFolder().mkdirs();
             saveConfig();
@@ -856,7 +857,7 @@ public final class RunestoneSkills extends JavaPlugin {
     }
 
     private String fetchLatestVersion(String slug) {
-        String api = getConfig().getString("updater.api_url", "https://hangar.papermc.io/api/v1");
+        String api = getConfig().getString("updater.api_url", DEFAULT_UPDATER_API);
         String[] urls = new String[] {
                 api + "/projects/" + slug + "/versions/latest?channel=Release&platform=paper",
                 api + "/projects/" + slug + "/versions?limit=1"
@@ -926,7 +927,7 @@ public final class RunestoneSkills extends JavaPlugin {
     }
 
     private boolean downloadToUpdateFolder(String slug, String version) {
-        String url = getConfig().getString("updater.api_url", "https://hangar.papermc.io/api/v1") + "/projects/" + slug + "/versions/" + version + "/download?platform=paper";
+        String url = getConfig().getString("updater.api_url", DEFAULT_UPDATER_API) + "/projects/" + slug + "/versions/" + version + "/download?platform=paper";
         try {
             java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder()
                     .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
