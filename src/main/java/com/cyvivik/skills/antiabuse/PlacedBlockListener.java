@@ -3,13 +3,14 @@
  * apart from natural ones. Each placement is checked against up to three configs in turn. Forestry
  * marks a block when that material yields XP. Mining marks it when it falls in the configured
  * placed scope or is a matching Oraxen block. Foraging marks it when the material is a key of
- * either of its maps. Forestry and Mining mark only when their ignore-player-placed option is on,
+ * either of its maps or a giant mushroom block. Forestry and Mining mark only when their ignore-player-placed option is on,
  * and a null config simply skips its branch.
  */
 package com.cyvivik.skills.antiabuse;
 
 import com.cyvivik.skills.foraging.ForagingConfig;
 import com.cyvivik.skills.forestry.ForestryConfig;
+import com.cyvivik.skills.forestry.ForestryListener;
 import com.cyvivik.skills.mining.MiningConfig;
 import com.cyvivik.skills.mining.worldgen.OraxenBridge;
 
@@ -84,7 +85,7 @@ public final class PlacedBlockListener implements Listener {
 		if (foragingConfig != null && foragingConfig.isEnabled()) {
 			Material m = event.getBlock().getType();
 			if (foragingConfig.getBlocksMap().containsKey(m) || foragingConfig.getHarvestMap().containsKey(m)
-					|| m == Material.MUSHROOM_STEM || m == Material.RED_MUSHROOM_BLOCK || m == Material.BROWN_MUSHROOM_BLOCK) {
+					|| ForestryListener.isMushroomMaterial(m)) {
 				tracker.markPlaced(event.getBlock());
 			}
 		}

@@ -654,7 +654,7 @@ public final class ForestryListener implements Listener {
     // Mushroom detection result
     private static final class DetectedMushroom { final Set<Long> nodes; final int baseY; final Material capType; DetectedMushroom(Set<Long> n,int y,Material cap){nodes=n;baseY=y;capType=cap;} }
 
-    private boolean isMushroomMaterial(Material m) {
+    public static boolean isMushroomMaterial(Material m) {
         return m == Material.MUSHROOM_STEM || m == Material.RED_MUSHROOM_BLOCK || m == Material.BROWN_MUSHROOM_BLOCK;
     }
 
