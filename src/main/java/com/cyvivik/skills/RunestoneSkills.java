@@ -307,6 +307,14 @@ public final class RunestoneSkills extends JavaPlugin {
         try {
             shutdownAll();
             bootAll();
+            // shutdownAll cancelled the updater's timer and unregistered its join listener: set them up again
+            if (updaterJoinListener != null) org.bukkit.Bukkit.getPluginManager().registerEvents(updaterJoinListener, this);
+            if (updaterRepeatingTaskId != -1) {
+                long period = Math.max(1, getConfig().getLong("updater.check_interval_minutes", 360L)) * 60L * 20L;
+                this.updaterRepeatingTaskId = org.bukkit.Bukkit.getScheduler()
+                        .runTaskTimerAsynchronously(this, this::safeUpdaterCheckAndHandle, period, period)
+                        .getTaskId();
+            }
             sender.sendMessage("§aRunestoneSkills reloaded.");
             getLogger().info("RunestoneSkills reloaded successfully.");
         } catch (Throwable t) {
@@ -939,6 +947,7 @@ public final class RunestoneSkills extends JavaPlugin {
             int code = resp.statusCode();
             if (code != 200) {
                 getLogger().warning("[Updater] Download HTTP " + code + " for " + url);
+                resp.body().close();
                 return false;
             }
             java.io.File updateDir = org.bukkit.Bukkit.getUpdateFolderFile();

@@ -113,6 +113,16 @@ class ExplorationTest {
     }
 
     @Test
+    void firstFindsPayInFullPastTheRateLimit() throws Exception {
+        try (TestServer t = TestServer.start(dir)) {
+            MiningTest.edit(t, "exploration.yml", "enabled: false\n      max_xp_per_second: 300", "enabled: true\n      max_xp_per_second: 30");
+            t.command(t.server.getConsoleSender(), "rsr");
+            StubPlayer p = t.player("Alex");
+            assertEquals(125, onFloor(t, p));
+        }
+    }
+
+    @Test
     void travelPaysNothingWhileFlyingGlidingRidingInCreativeOrSpectatorOrOffTheGround() throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StubPlayer p = t.player("Alex");

@@ -1,5 +1,7 @@
 package com.cyvivik.skills;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -50,6 +52,13 @@ class FarmingTest {
             mine(t, p, 0, null);
             assertEquals(85, t.xp(p, "farming"));
             assertEquals(List.of("§6[Skills] §eFarming level up: §a1 §7→ §a2"), p.getMessages());
+
+            edit(t, "farming.yml", "gain_actionbar: false", "gain_actionbar: true");
+            t.command(t.server.getConsoleSender(), "rsr");
+            crop(t, 0, Material.WHEAT, 7);
+            mine(t, p, 0, null);
+            assertEquals(List.of(Component.text("+5 Farming XP", NamedTextColor.GREEN)), p.getActionBars());
+            assertEquals(1, p.getMessages().size());
         }
     }
 

@@ -4,6 +4,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Ageable;
+import org.bukkit.block.data.type.CaveVinesPlant;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.server.StubPlayer;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -71,8 +73,17 @@ class ForagingTest {
             assertEquals(4, t.xp(p, "foraging"));
             Block vines = t.world.getBlockAt(2, 65, 0);
             vines.setType(Material.CAVE_VINES_PLANT);
-            click(t, p, vines, Action.RIGHT_CLICK_BLOCK, EquipmentSlot.HAND);
-            assertEquals(8, t.xp(p, "foraging"));
+            click(t, p, vines, Action.RIGHT_CLICK_BLOCK, EquipmentSlot.HAND); // a stem without berries
+            assertEquals(4, t.xp(p, "foraging"));
+            for (Material m : List.of(Material.CAVE_VINES_PLANT, Material.CAVE_VINES)) { // berries on a stem, on a young tip
+                vines.setType(m);
+                CaveVinesPlant data = (CaveVinesPlant) vines.getBlockData();
+                data.setBerries(true);
+                vines.setBlockData(data);
+                Thread.sleep(450);
+                click(t, p, vines, Action.RIGHT_CLICK_BLOCK, EquipmentSlot.HAND);
+            }
+            assertEquals(12, t.xp(p, "foraging"));
         }
     }
 

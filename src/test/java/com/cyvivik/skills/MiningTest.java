@@ -1,5 +1,7 @@
 package com.cyvivik.skills;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -8,6 +10,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockMultiPlaceEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -74,6 +77,12 @@ class MiningTest {
             assertEquals(93, t.xp(p, "mining"));
             assertEquals(List.of("§6[Skills] §eMining level up: §a1 §7→ §a2"), p.getMessages());
             assertTrue(t.world.getBlockAt(3, 64, 0).isEmpty());
+
+            edit(t, "mining.yml", "gain_actionbar: false", "gain_actionbar: true");
+            t.command(t.server.getConsoleSender(), "rsr");
+            mine(t, p, 4, Material.COAL_ORE);
+            assertEquals(List.of(Component.text("+8 Mining XP", NamedTextColor.GREEN)), p.getActionBars());
+            assertEquals(1, p.getMessages().size());
         }
     }
 
@@ -170,9 +179,13 @@ class MiningTest {
             place(t, p, 3, Material.DANDELION, false);
             place(t, p, 4, Material.OAK_PLANKS, false);
             place(t, p, 5, Material.COAL_ORE, true);
+            // a two-block placement into air, as a door or a tall plant: both blocks are marked
+            List<BlockState> air = List.of(t.world.getBlockAt(6, 64, 0).getState(), t.world.getBlockAt(6, 65, 0).getState());
+            air.forEach(s -> s.getBlock().setType(Material.STONE));
+            t.server.getPluginManager().callEvent(new BlockMultiPlaceEvent(air, new ItemStack(Material.STONE), p));
             t = t.restart();
             YamlConfiguration y = YamlConfiguration.loadConfiguration(new File(t.data, "placed_blocks.yml"));
-            assertEquals(Set.of(key(1, 64, 0), key(2, 64, 0), key(3, 64, 0)), Set.copyOf(y.getStringList("world")));
+            assertEquals(Set.of(key(1, 64, 0), key(2, 64, 0), key(3, 64, 0), key(6, 64, 0), key(6, 65, 0)), Set.copyOf(y.getStringList("world")));
             p = miner(t, Material.IRON_PICKAXE);
             mine(t, p, 1, Material.STONE);
             assertEquals(0, t.xp(p, "mining"));

@@ -94,18 +94,18 @@ public final class PlacedBlockListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMultiPlace(BlockMultiPlaceEvent event) {
         if (forestryConfig != null && forestryConfig.isEnabled() && forestryConfig.isAeIgnorePlayerPlaced()) {
-            // Each replaced state stands for one location of the multi-block placement: its type
-            // is what gets tested and its block is what gets marked. Unlike onPlace, no branch
+            // Each replaced state stands for one location of the multi-block placement: its block
+            // (now holding the placed type) is what gets tested and marked. Unlike onPlace, no branch
             // returns early, so one location may be marked by several branches.
             event.getReplacedBlockStates().forEach(state -> {
-                if (forestryConfig.getXpFor(state.getType()) > 0L) {
+                if (forestryConfig.getXpFor(state.getBlock().getType()) > 0L) {
                     tracker.markPlaced(state.getBlock());
                 }
             });
         }
         if (miningConfig != null && miningConfig.isEnabled() && miningConfig.isAeIgnorePlayerPlaced()) {
             event.getReplacedBlockStates().forEach(state -> {
-                if (shouldTrackMiningPlaced(state.getType()) || isOraxenMiningBlock(state.getBlock())) {
+                if (shouldTrackMiningPlaced(state.getBlock().getType()) || isOraxenMiningBlock(state.getBlock())) {
                     tracker.markPlaced(state.getBlock());
                 }
             });
@@ -113,7 +113,7 @@ public final class PlacedBlockListener implements Listener {
 		// Foraging
 		if (foragingConfig != null && foragingConfig.isEnabled()) {
 			event.getReplacedBlockStates().forEach(state -> {
-				Material m = state.getType();
+				Material m = state.getBlock().getType();
 				if (foragingConfig.getBlocksMap().containsKey(m) || foragingConfig.getHarvestMap().containsKey(m)) {
 					tracker.markPlaced(state.getBlock());
 				}

@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -190,7 +192,7 @@ public final class CookingCampfireListener implements Listener {
 
         if (config.isMsgActionbar()) {
             try {
-                player.sendMessage("§a+" + award + " Cooking XP");
+                player.sendActionBar(Component.text("+" + award + " Cooking XP", NamedTextColor.GREEN));
             } catch (Throwable ignored) {}
         }
 

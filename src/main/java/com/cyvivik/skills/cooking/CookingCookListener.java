@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -105,7 +107,7 @@ public final class CookingCookListener implements Listener {
 
         if (config.isMsgActionbar()) {
             try {
-                player.sendMessage("\u00A7a+" + award + " Cooking XP");
+                player.sendActionBar(Component.text("+" + award + " Cooking XP", NamedTextColor.GREEN));
             } catch (Throwable ignored) {
             }
         }

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -67,7 +69,7 @@ public final class ExplorationService {
     private void tickTravel() {
         if (!config.isTravelEnabled()) return;
         for (Player p : Bukkit.getOnlinePlayers()) {
-            if (!passesGates(p)) continue;
+            if (!passesGates(p)) { lastLoc.remove(p.getUniqueId()); continue; }
             Location cur = p.getLocation();
             UUID id = p.getUniqueId();
             Location prev = lastLoc.get(id);
@@ -90,7 +92,7 @@ public final class ExplorationService {
             remainder.put(id, newCarry);
             if (award <= 0) continue;
 
-            awardXp(p, award);
+            awardXp(p, award, true);
         }
     }
 
@@ -118,7 +120,7 @@ public final class ExplorationService {
                 // First-find: award XP
                 long xpAward = config.getBiomeXp().getOrDefault(modern,
                         config.getBiomeXp().getOrDefault(legacy, config.getBiomeDefaultXp()));
-                if (xpAward > 0) awardXp(p, xpAward);
+                if (xpAward > 0) awardXp(p, xpAward, false);
 
                 // Persist discovery
                 state.addBiome(id, keyWorld, modern);
@@ -156,7 +158,7 @@ public final class ExplorationService {
                     double dz = pl.getZ() - lm.z;
                     double d2 = dx*dx + dy*dy + dz*dz;
                     if (d2 <= r2) {
-                        if (lm.xp > 0) awardXp(p, lm.xp);
+                        if (lm.xp > 0) awardXp(p, lm.xp, false);
                         state.addLandmark(id, lm.id);
                     }
                 }
@@ -181,12 +183,13 @@ public final class ExplorationService {
         return true;
     }
 
-    private void awardXp(Player player, long award) {
+    // Travel XP is rate-limited; a first find is paid once and in full, since its discovery is kept either way.
+    private void awardXp(Player player, long award, boolean rateLimited) {
         if (award <= 0) return;
         UUID id = player.getUniqueId();
         long now = System.currentTimeMillis();
 
-        if (config.isRateLimitEnabled()) {
+        if (rateLimited && config.isRateLimitEnabled()) {
             long sec = now / 1000L;
             Window w = rate.get(id);
             if (w == null || w.sec != sec) { w = new Window(sec, 0); rate.put(id, w); }
@@ -201,7 +204,7 @@ public final class ExplorationService {
         int afterLvl  = ProfessionXpCurve.levelFromTotalXp(total,  config.getMaxLevel());
 
         if (config.isMsgActionbar()) {
-            try { player.sendMessage("§a+" + award + " " + config.getDisplayName() + " XP"); } catch (Throwable ignored) {}
+            try { player.sendActionBar(Component.text("+" + award + " " + config.getDisplayName() + " XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {}
         }
         if (config.isMsgLevelupChat() && afterLvl > beforeLvl) {
             player.sendMessage("§6[Skills] §e" + config.getDisplayName() + " level up: §a" + beforeLvl + " §7→ §a" + afterLvl);

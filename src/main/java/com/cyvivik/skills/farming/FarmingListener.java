@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -106,7 +108,7 @@ public final class FarmingListener implements Listener {
 
         if (config.isMsgActionbar()) {
             // A failure while sending is swallowed so it cannot stop the level-up message below.
-            try { player.sendMessage("§a+" + award + " Farming XP"); } catch (Throwable ignored) {}
+            try { player.sendActionBar(Component.text("+" + award + " Farming XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {}
         }
         if (config.isMsgLevelupChat() && afterLvl > beforeLvl) {
             player.sendMessage("§6[Skills] §eFarming level up: §a" + beforeLvl + " §7→ §a" + afterLvl);

@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
@@ -211,7 +213,7 @@ public final class FishingListener implements Listener {
             // Any exception from sending the gain notice is swallowed, so the XP already added
             // stands.
             try {
-                player.sendMessage("§a+" + award + " Fishing XP");
+                player.sendActionBar(Component.text("+" + award + " Fishing XP", NamedTextColor.GREEN));
             } catch (Throwable ignored) {}
         }
         // A jump of several levels from one award sends a single message showing both levels.

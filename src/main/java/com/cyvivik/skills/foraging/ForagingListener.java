@@ -15,10 +15,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
+import org.bukkit.block.data.type.CaveVinesPlant;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -125,12 +128,12 @@ public final class ForagingListener implements Listener {
             return false;
         }
         if (type == Material.CAVE_VINES || type == Material.CAVE_VINES_PLANT) {
-            // If the block data is Ageable, require max age; otherwise allow as-is.
+            // Tip and stem both carry a berries state; only a vine bearing berries is harvested.
             try {
-                // Cave vines whose block data is not Ageable, or whose lookup throws, count as
+                // Cave vines whose block data has no berries state, or whose lookup throws, count as
                 // harvestable.
-                if (block.getBlockData() instanceof Ageable age) {
-                    return age.getAge() >= age.getMaximumAge();
+                if (block.getBlockData() instanceof CaveVinesPlant vine) {
+                    return vine.isBerries();
                 }
                 return true; // fallback
             } catch (Throwable ignored) {
@@ -183,7 +186,7 @@ public final class ForagingListener implements Listener {
         // Messages
         if (config.isMsgActionbar()) {
             try {
-                player.sendMessage("§a+" + amount + " " + config.getDisplayName() + " XP");
+                player.sendActionBar(Component.text("+" + amount + " " + config.getDisplayName() + " XP", NamedTextColor.GREEN));
             } catch (Throwable ignored) {}
         }
         if (config.isMsgLevelupChat()) {

@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.Tag;
@@ -120,7 +122,7 @@ public final class ForestryListener implements Listener {
                             if (y == by) {
                                 long key = pack(block);
                                 boolean inCore = base.coreBase.contains(key);
-                                if (config.isTcRequireFull2x2Base() && base.has2x2 && base.coreBase.size() < 4) {
+                                if (config.isTcRequireFull2x2Base() && !base.has2x2) {
                                     inCore = false;
                                 }
                                 allow = inCore;
@@ -164,8 +166,8 @@ public final class ForestryListener implements Listener {
         int afterLvl = ProfessionXpCurve.levelFromTotalXp(total, config.getMaxLevel());
 
         if (config.isMsgActionbar()) {
-            // Sent as a chat message
-            try { player.sendMessage("§a+" + award + " Forestry XP"); } catch (Throwable ignored) {}
+            // Sent to the action bar
+            try { player.sendActionBar(Component.text("+" + award + " Forestry XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {}
         }
         if (config.isMsgLevelupChat() && afterLvl > beforeLvl) {
             player.sendMessage("§6[Skills] §eForestry level up: §a" + beforeLvl + " §7→ §a" + afterLvl);
@@ -424,7 +426,7 @@ public final class ForestryListener implements Listener {
                         long before = xp.getTotalXp(playerId);
                         long total = xp.addXp(playerId, awardable); carriedTotalXp += awardable;
                         int beforeLvl = ProfessionXpCurve.levelFromTotalXp(before, config.getMaxLevel()); int afterLvl = ProfessionXpCurve.levelFromTotalXp(total, config.getMaxLevel());
-                        if (config.isMsgActionbar()) { try { player.sendMessage("§a+" + awardable + " Forestry XP"); } catch (Throwable ignored) {} }
+                        if (config.isMsgActionbar()) { try { player.sendActionBar(Component.text("+" + awardable + " Forestry XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {} }
                         if (config.isMsgLevelupChat() && afterLvl > beforeLvl) { player.sendMessage("§6[Skills] §eForestry level up: §a" + beforeLvl + " §7→ §a" + afterLvl); }
                     }
                 }
@@ -643,7 +645,7 @@ public final class ForestryListener implements Listener {
                         long before = xp.getTotalXp(playerId);
                         long total = xp.addXp(playerId, awardable); carriedTotalXp += awardable;
                         int beforeLvl = ProfessionXpCurve.levelFromTotalXp(before, config.getMaxLevel()); int afterLvl = ProfessionXpCurve.levelFromTotalXp(total, config.getMaxLevel());
-                        if (config.isMsgActionbar()) { try { player.sendMessage("§a+" + awardable + " Forestry XP"); } catch (Throwable ignored) {} }
+                        if (config.isMsgActionbar()) { try { player.sendActionBar(Component.text("+" + awardable + " Forestry XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {} }
                         if (config.isMsgLevelupChat() && afterLvl > beforeLvl) { player.sendMessage("§6[Skills] §eForestry level up: §a" + beforeLvl + " §7→ §a" + afterLvl); }
                     }
                 }
@@ -684,7 +686,7 @@ public final class ForestryListener implements Listener {
                 }
                 if (!accept) continue;
                 if (Math.abs(nb.getX() - ox) > maxRadius || Math.abs(nb.getZ() - oz) > maxRadius) continue;
-                if (nb.getY() > by + maxHeight) continue;
+                if (nb.getY() > origin.getY() + maxHeight) continue;
                 long key = pack(nb); if (!visited.add(key)) continue;
                 if (visited.size() < maxBlocks) queue.add(nb); else break;
             }
@@ -722,7 +724,7 @@ public final class ForestryListener implements Listener {
                 }
                 if (xpThisTick > 0L) {
                     long before = foragingXp.getTotalXp(playerId); long total = foragingXp.addXp(playerId, xpThisTick); carried += xpThisTick;
-                    if (foragingConfig.isMsgActionbar()) { try { player.sendMessage("§a+" + xpThisTick + " " + foragingConfig.getDisplayName() + " XP"); } catch (Throwable ignored) {} }
+                    if (foragingConfig.isMsgActionbar()) { try { player.sendActionBar(Component.text("+" + xpThisTick + " " + foragingConfig.getDisplayName() + " XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {} }
                     if (foragingConfig.isMsgLevelupChat()) { int beforeLvl = ProfessionXpCurve.levelFromTotalXp(before, foragingConfig.getMaxLevel()); int afterLvl = ProfessionXpCurve.levelFromTotalXp(total, foragingConfig.getMaxLevel()); if (afterLvl > beforeLvl) { player.sendMessage("§6[Skills] §e" + foragingConfig.getDisplayName() + " level up: §a" + beforeLvl + " §7→ §a" + afterLvl); } }
                 }
             }

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Ageable;
@@ -125,7 +127,7 @@ public final class HuntingListener implements Listener {
 
         if (config.isMsgActionbar()) {
             try {
-                killer.sendMessage("\u00A7a+" + award + " Hunting XP");
+                killer.sendActionBar(Component.text("+" + award + " Hunting XP", NamedTextColor.GREEN));
             } catch (Throwable ignored) {
                 // ignore messaging failures
             }

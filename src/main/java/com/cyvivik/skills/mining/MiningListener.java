@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Tag;
@@ -166,7 +168,7 @@ public final class MiningListener implements Listener {
             int lvlAfter = ProfessionXpCurve.levelFromTotalXp(after, config.getMaxLevel());
 
             if (config.isMsgActionbar()) {
-                try { player.sendMessage("§a+" + gainUnits + " Mining XP"); } catch (Throwable ignored) {}
+                try { player.sendActionBar(Component.text("+" + gainUnits + " Mining XP", NamedTextColor.GREEN)); } catch (Throwable ignored) {}
             }
             if (config.isMsgLevelupChat() && lvlAfter > lvlBefore) {
                 player.sendMessage("§6[Skills] §eMining level up: §a" + lvlBefore + " §7→ §a" + lvlAfter);

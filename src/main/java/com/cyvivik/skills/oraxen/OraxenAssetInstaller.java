@@ -433,7 +433,9 @@ public final class OraxenAssetInstaller {
                     });
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            log.warning("[OraxenInstaller] Directory enumeration failed for '" + dirPrefix + "': " + e.getMessage());
+        }
     }
 
     private static void deleteDirectoryRecursively(Path path) throws IOException {

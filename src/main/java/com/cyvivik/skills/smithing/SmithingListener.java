@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -244,7 +246,7 @@ public final class SmithingListener implements Listener {
 
         if (config.isMsgActionbar()) {
             try {
-                player.sendMessage("§a+" + amount + " " + config.getDisplayName() + " XP");
+                player.sendActionBar(Component.text("+" + amount + " " + config.getDisplayName() + " XP", NamedTextColor.GREEN));
             } catch (Throwable ignored) {}
         }
         if (config.isMsgLevelupChat() && afterLvl > beforeLvl) {

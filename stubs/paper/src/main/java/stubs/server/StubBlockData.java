@@ -1,9 +1,12 @@
-// Stand-in for Paper's block data: a material, with an age for crops and distance/persistence for leaves.
+// Stand-in for Paper's block data: a material, with an age for crops, berries for cave vines and distance/persistence
+// for leaves.
 package stubs.server;
 
 import org.bukkit.Material;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.type.CaveVines;
+import org.bukkit.block.data.type.CaveVinesPlant;
 import org.bukkit.block.data.type.Leaves;
 
 import java.util.Map;
@@ -21,6 +24,8 @@ public class StubBlockData implements BlockData {
     StubBlockData(Material material) { this.material = material; }
 
     public static BlockData create(Material m) {
+        if (m == Material.CAVE_VINES) return new Vines();
+        if (m == Material.CAVE_VINES_PLANT) return new VinesPlant();
         if (MAX_AGE.containsKey(m)) return new Age(m, MAX_AGE.get(m));
         if (m.name().endsWith("_LEAVES")) return new Leaf(m);
         return new StubBlockData(m);
@@ -35,7 +40,7 @@ public class StubBlockData implements BlockData {
 
     @Override public String toString() { return getClass().getSimpleName() + "{" + material + "}"; }
 
-    static final class Age extends StubBlockData implements Ageable {
+    static class Age extends StubBlockData implements Ageable {
         private final int max;
         private int age;
 
@@ -49,6 +54,26 @@ public class StubBlockData implements BlockData {
         }
 
         @Override public int getMaximumAge() { return max; }
+    }
+
+    static final class Vines extends Age implements CaveVines {
+        private boolean berries;
+
+        Vines() { super(Material.CAVE_VINES, 25); }
+
+        @Override public boolean isBerries() { return berries; }
+
+        @Override public void setBerries(boolean berries) { this.berries = berries; }
+    }
+
+    static final class VinesPlant extends StubBlockData implements CaveVinesPlant {
+        private boolean berries;
+
+        VinesPlant() { super(Material.CAVE_VINES_PLANT); }
+
+        @Override public boolean isBerries() { return berries; }
+
+        @Override public void setBerries(boolean berries) { this.berries = berries; }
     }
 
     static final class Leaf extends StubBlockData implements Leaves {

@@ -1,6 +1,7 @@
 // Stand-in for a Paper player: name, op, permissions, game mode, inventory, location and the messages it was sent.
 package stubs.server;
 
+import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
@@ -21,6 +22,7 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
     private final String name;
     private final StubInventory.Player inventory = new StubInventory.Player(this);
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<Component> actionBars = new CopyOnWriteArrayList<>();
     private final Set<String> permissions = new HashSet<>();
     private GameMode gameMode = GameMode.SURVIVAL;
     private ItemStack cursor;
@@ -37,6 +39,11 @@ public final class StubPlayer extends StubEntity.Living implements Player, Inven
     @Override public void sendMessage(String message) { messages.add(message); }
 
     @Override public List<String> getMessages() { return messages; }
+
+    @Override public void sendActionBar(Component message) { actionBars.add(message); }
+
+    /** Every action-bar text the player was sent, in order. */
+    public List<Component> getActionBars() { return actionBars; }
 
     @Override
     public boolean hasPermission(String permission) {

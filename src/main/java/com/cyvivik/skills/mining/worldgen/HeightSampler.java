@@ -88,12 +88,13 @@ public final class HeightSampler {
 
     private static int curve(Random rng, int min, int max, List<Band> bands) {
         if (bands == null || bands.isEmpty()) return min + rng.nextInt(max - min + 1);
+        // Only bands that overlap [min,max] share the weight
         int total = 0;
-        for (Band b : bands) total += Math.max(0, b.weight);
+        for (Band b : bands) if (b.maxY >= min && b.minY <= max) total += Math.max(0, b.weight);
         if (total <= 0) return min + rng.nextInt(max - min + 1);
         int pick = rng.nextInt(total);
         int acc = 0; Band chosen = bands.get(0);
-        for (Band b : bands) { acc += Math.max(0, b.weight); if (pick < acc) { chosen = b; break; } }
+        for (Band b : bands) { if (b.maxY < min || b.minY > max) continue; acc += Math.max(0, b.weight); if (pick < acc) { chosen = b; break; } }
         // sample y within band clipped to [min,max]
         int bmin = clamp(Math.max(min, chosen.minY), min, max);
         int bmax = clamp(Math.min(max, chosen.maxY), min, max);

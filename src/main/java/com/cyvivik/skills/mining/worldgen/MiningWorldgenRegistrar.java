@@ -27,7 +27,7 @@ public final class MiningWorldgenRegistrar {
         // Start scheduler that drains the queue
         int interval = Math.max(1, manager.getWorkerIntervalTicks());
         workerTaskId = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            try { manager.drainOnce(++runCounter); } catch (Throwable ignored) {}
+            try { manager.drainOnce(++runCounter); } catch (Throwable t) { plugin.getLogger().warning("[Oregen] Worker tick failed: " + t); }
         }, 1L, (long) interval).getTaskId();
     }
 

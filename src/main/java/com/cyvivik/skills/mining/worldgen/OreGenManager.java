@@ -114,6 +114,10 @@ public final class OreGenManager {
           OreDefinition od = OreDefinition.fromConfig(k, oresSec.getConfigurationSection(k));
           if (od == null) continue;
           if (!od.isEnabled()) continue;
+          if (od.provider == OreDefinition.Provider.VANILLA && od.vanillaMaterial == null) {
+            plugin.getLogger().warning("[Oregen] Unknown material for ore '" + k + "'; ore skipped.");
+            continue;
+          }
           if (od.isOraxen() && !OraxenBridge.isAvailable()) {
             // Oraxen ores are kept even while Oraxen is not available.
           }

@@ -1,6 +1,7 @@
 // Stand-in for Paper's API (called members only), backed by the in-memory server in stubs.server.
 package org.bukkit.entity;
 
+import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 
@@ -8,6 +9,8 @@ import java.util.List;
 
 public interface Player extends HumanEntity, CommandSender {
     boolean isOnline();
+
+    void sendActionBar(Component message);
 
     boolean isFlying();
 
