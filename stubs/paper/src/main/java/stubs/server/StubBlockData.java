@@ -59,7 +59,7 @@ public class StubBlockData implements BlockData {
     static final class Vines extends Age implements CaveVines {
         private boolean berries;
 
-        Vines() { super(Material.CAVE_VINES, 25); }
+        Vines() { super(Material.CAVE_VINES, MAX_AGE.get(Material.CAVE_VINES)); }
 
         @Override public boolean isBerries() { return berries; }
 
