@@ -137,7 +137,7 @@ public final class SmithingListener implements Listener {
         // Apply source multiplier (FURNACE/BLAST_FURNACE/SMOKER)
         Block b = event.getBlock();
         double mult = config.getSmeltMultiplier(b != null ? b.getType() : Material.FURNACE);
-        long award = Math.round(per * (long) amount * mult);
+        long award = Math.round(per * amount * mult);
         if (award > 0) {
             award(player, SmithingConfig.Source.SMELT, award);
         }
@@ -189,7 +189,7 @@ public final class SmithingListener implements Listener {
                 }
             } catch (Throwable ignored) {}
             double mult = config.getSmeltMultiplier(sourceMat);
-            long award = Math.round(perItemXp * (long) taken * mult);
+            long award = Math.round(perItemXp * taken * mult);
             if (config.isDebug()) {
                 try { player.sendMessage("§7[Smithing-Debug] Oraxen smelt id=" + id + ", taken=" + taken + ", mult=" + mult + ", xp=" + award); } catch (Throwable ignored) {}
             }
@@ -288,7 +288,7 @@ public final class SmithingListener implements Listener {
     private String getOraxenId(ItemStack item) {
         if (!config.isOraxenEnabled() || item == null) return null;
         try {
-            // 使用反射调用 io.th0rgal.oraxen.api.OraxenItems#getIdByItem(ItemStack)
+            // Calls io.th0rgal.oraxen.api.OraxenItems#getIdByItem(ItemStack) through reflection
             Class<?> api = Class.forName("io.th0rgal.oraxen.api.OraxenItems");
             Method m = api.getMethod("getIdByItem", ItemStack.class);
             Object id = m.invoke(null, item);
@@ -298,7 +298,7 @@ public final class SmithingListener implements Listener {
         }
     }
 
-    /** 统计玩家背包与鼠标指针上的物品中与给定 Oraxen id 相同的总数量。 */
+    /** Counts the items in the player's inventory and on the cursor whose Oraxen id matches the given id. */
     private int countTotalByOraxenId(Player player, String id) {
         int c = 0;
         PlayerInventory inv = player.getInventory();
