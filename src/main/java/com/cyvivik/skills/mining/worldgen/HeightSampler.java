@@ -105,8 +105,8 @@ public final class HeightSampler {
     private static int triangle(Random rng, int min, int max, int peak) {
         if (max - min <= 0) return min;
         // Sample two uniforms and keep the one closer to the peak
-        double a = min + rng.nextInt((int)((max - min) + 1));
-        double b = min + rng.nextInt((int)((max - min) + 1));
+        double a = min + rng.nextInt(max - min + 1);
+        double b = min + rng.nextInt(max - min + 1);
         // Bias toward peak: if closer to peak, accept
         double da = Math.abs(a - peak), db = Math.abs(b - peak);
         return (da <= db) ? (int)a : (int)b;

@@ -28,7 +28,7 @@ public final class MiningWorldgenRegistrar {
         int interval = Math.max(1, manager.getWorkerIntervalTicks());
         workerTaskId = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             try { manager.drainOnce(++runCounter); } catch (Throwable t) { plugin.getLogger().warning("[Oregen] Worker tick failed: " + t); }
-        }, 1L, (long) interval).getTaskId();
+        }, 1L, interval).getTaskId();
     }
 
     public void unregister(JavaPlugin plugin) {
