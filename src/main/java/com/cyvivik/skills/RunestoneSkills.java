@@ -76,7 +76,7 @@ public final class RunestoneSkills extends JavaPlugin {
     private CookingConfig cookingConfig;
     private CookingXpManager cookingXp;
 
-    // New Skills: Strength, Defense
+    // Strength, Defense
     private StrengthConfig strengthConfig;
     private DefenseConfig defenseConfig;
     // Exploration + Foraging
@@ -560,7 +560,7 @@ public final class RunestoneSkills extends JavaPlugin {
                 ));
                 lastRegisteredSkillIds.add(cookingConfig.getSkillId());
             }
-            // New skills: Strength, Defense
+            // Strength, Defense
             registerDataBackedSkill(RunestoneCoreAPI.get().getSkillsRegistry(), dataManager, lastRegisteredSkillIds,
                     strengthConfig.isEnabled(), strengthConfig.getSkillId(), strengthConfig.getDisplayName(), strengthConfig.getMaxLevel());
             registerDataBackedSkill(RunestoneCoreAPI.get().getSkillsRegistry(), dataManager, lastRegisteredSkillIds,
@@ -600,7 +600,7 @@ public final class RunestoneSkills extends JavaPlugin {
         // Register RunestoneSkillRegistry service for other plugins
         Bukkit.getServicesManager().register(
                 com.cyvivik.core.api.RunestoneSkillRegistry.class,
-                (com.cyvivik.core.api.RunestoneSkillRegistry) () -> {
+                () -> {
                     java.util.ArrayList<RunestoneSkillRegistry.SkillInfo> list = new java.util.ArrayList<>();
                     list.add(new RunestoneSkillRegistry.SkillInfo("combat", "Combat", 99));
                     appendSkillInfoIfEnabled(list, miningConfig.isEnabled(), miningConfig.getSkillId(), miningConfig.getDisplayName(), miningConfig.getMaxLevel());
