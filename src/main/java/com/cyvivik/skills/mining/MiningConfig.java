@@ -189,12 +189,12 @@ public final class MiningConfig {
 
         // ORAXEN
         org.bukkit.configuration.ConfigurationSection ox = root.getConfigurationSection("oraxen");
-        boolean ox_enabled = ox != null && ox.getBoolean("enabled", false);
-        long ox_defaultXp = ox != null ? ox.getLong("default_xp", 0) : 0;
-        ToolType ox_defaultTool = ToolType.ANY;
+        boolean oxEnabled = ox != null && ox.getBoolean("enabled", false);
+        long oxDefaultXp = ox != null ? ox.getLong("default_xp", 0) : 0;
+        ToolType oxDefaultTool = ToolType.ANY;
         if (ox != null) {
             String t = ox.getString("default_tool", "ANY");
-            try { ox_defaultTool = ToolType.valueOf(t.trim().toUpperCase(Locale.ROOT)); } catch (Exception ignored) {}
+            try { oxDefaultTool = ToolType.valueOf(t.trim().toUpperCase(Locale.ROOT)); } catch (Exception ignored) {}
         }
         Map<String, OraxenBlockCfg> oxBlocks = new HashMap<>();
         if (ox != null) {
@@ -203,15 +203,15 @@ public final class MiningConfig {
                 for (String id : blo.getKeys(false)) {
                     org.bukkit.configuration.ConfigurationSection perBlock = blo.getConfigurationSection(id);
                     if (perBlock == null) continue;
-                    long xpv = perBlock.getLong("xp", ox_defaultXp);
-                    ToolType tool = ox_defaultTool;
-                    String tstr = perBlock.getString("tool", ox_defaultTool.name());
+                    long xpv = perBlock.getLong("xp", oxDefaultXp);
+                    ToolType tool = oxDefaultTool;
+                    String tstr = perBlock.getString("tool", oxDefaultTool.name());
                     try { tool = ToolType.valueOf(tstr.trim().toUpperCase(Locale.ROOT)); } catch (Exception ignored) {}
                     oxBlocks.put(id.toLowerCase(Locale.ROOT), new OraxenBlockCfg(xpv, tool));
                 }
             }
         }
-        OraxenCfg oraxen = new OraxenCfg(ox_enabled, ox_defaultXp, ox_defaultTool, oxBlocks);
+        OraxenCfg oraxen = new OraxenCfg(oxEnabled, oxDefaultXp, oxDefaultTool, oxBlocks);
 
         // anti-exploit
         org.bukkit.configuration.ConfigurationSection ae = root.getConfigurationSection("anti_exploit");
