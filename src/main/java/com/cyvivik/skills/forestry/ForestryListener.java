@@ -411,7 +411,7 @@ public final class ForestryListener implements Listener {
                     if (!(respectPlaced && isPlaced(blk))) {
                         try { blk.breakNaturally(tool); } catch (Throwable ignored) {}
                         Material afterType = blk.getType(); boolean harvested = !isValidTreeMaterial(afterType);
-                        if (harvested) { long base = Math.max(0L, config.getXpFor(beforeType)); if (multiplier == 1.0) xpThisTick += base; else { long scaled = Math.max(0L, Math.round(base * multiplier)); xpThisTick += scaled; } }
+                        if (harvested) { long base = Math.max(0L, config.getXpFor(beforeType)); if (multiplier == 1.0) xpThisTick += base; else xpThisTick += Math.max(0L, Math.round(base * multiplier)); }
                     }
                     sampleNearbyLeaves(blk, leafCandidates); processed++;
                 }
@@ -577,8 +577,7 @@ public final class ForestryListener implements Listener {
         }
         if (visited.isEmpty()) return null;
         // Base Y comes from the lowest trunk layer, falling back to the origin's Y
-        DetectedTree tmp = new DetectedTree(visited, oy, ox, oz);
-        BaseInfo bi = computeBaseInfo(origin, tmp);
+        BaseInfo bi = computeBaseInfo(origin, new DetectedTree(visited, oy, ox, oz));
         int grounded = (bi != null) ? bi.baseY : oy;
         return new DetectedTree(visited, grounded, ox, oz);
     }
@@ -630,7 +629,7 @@ public final class ForestryListener implements Listener {
                     if (!(config.isTcRespectPlaced() && isPlaced(blk))) {
                         try { blk.breakNaturally(tool); } catch (Throwable ignored) {}
                         Material afterType = blk.getType(); boolean harvested = !isValidTreeMaterial(afterType);
-                        if (harvested) { long base = Math.max(0L, config.getXpFor(beforeType)); if (multiplier == 1.0) xpThisTick += base; else { long scaled = Math.max(0L, Math.round(base * multiplier)); xpThisTick += scaled; } }
+                        if (harvested) { long base = Math.max(0L, config.getXpFor(beforeType)); if (multiplier == 1.0) xpThisTick += base; else xpThisTick += Math.max(0L, Math.round(base * multiplier)); }
                     }
                     sampleNearbyLeaves(blk, leafCandidates); processed++;
                 }
