@@ -73,8 +73,7 @@ public final class CookingCampfireListener implements Listener {
         BlockState bs = clicked.getState();
         // The first copy must be taken now, because the click's effect on the slots only shows
         // after the event.
-        if (!(bs instanceof Campfire)) return;
-        Campfire campBefore = (Campfire) bs;
+        if (!(bs instanceof Campfire campBefore)) return;
         ItemStack[] before = snapshot(campBefore);
 
         // Check AFTER change
@@ -82,8 +81,7 @@ public final class CookingCampfireListener implements Listener {
             // The scheduled task runs on the next server tick, after the interaction has changed
             // the slots; the earlier copy is captured by the lambda.
             BlockState bs2 = clicked.getState();
-            if (!(bs2 instanceof Campfire)) return;
-            Campfire campAfter = (Campfire) bs2;
+            if (!(bs2 instanceof Campfire campAfter)) return;
             ItemStack[] after = snapshot(campAfter);
 
             int removedTotal = 0;

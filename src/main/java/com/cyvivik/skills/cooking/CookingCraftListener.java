@@ -42,9 +42,8 @@ public final class CookingCraftListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCraft(CraftItemEvent event) {
         if (!config.isEnabled()) return;
-        if (!(event.getWhoClicked() instanceof Player)) return;
+        if (!(event.getWhoClicked() instanceof Player player)) return;
 
-        Player player = (Player) event.getWhoClicked();
         GameMode gm = player.getGameMode();
         if ((config.isIgnoreCreative() && gm == GameMode.CREATIVE) || (config.isIgnoreSpectator() && gm == GameMode.SPECTATOR)) {
             return;

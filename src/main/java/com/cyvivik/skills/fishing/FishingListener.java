@@ -118,7 +118,7 @@ public final class FishingListener implements Listener {
                 // XP.
                 Method m = hook.getClass().getMethod("isInOpenWater");
                 Object res = m.invoke(hook);
-                if (res instanceof Boolean && !((Boolean) res)) {
+                if (res instanceof Boolean b && !b) {
                     return; // not open water -> no XP
                 }
             } catch (Throwable ignored) {

@@ -77,9 +77,9 @@ public final class HeightSampler {
         Object a = map.get("min-y");
         Object b = map.get("max-y");
         Object w = map.get("weight");
-        int min = (a instanceof Number) ? ((Number)a).intValue() : -64;
-        int max = (b instanceof Number) ? ((Number)b).intValue() : 64;
-        int weight = (w instanceof Number) ? Math.max(0, ((Number)w).intValue()) : 1;
+        int min = (a instanceof Number n) ? n.intValue() : -64;
+        int max = (b instanceof Number n) ? n.intValue() : 64;
+        int weight = (w instanceof Number n) ? Math.max(0, n.intValue()) : 1;
         out.add(new Band(min, max, weight));
             }
         }
